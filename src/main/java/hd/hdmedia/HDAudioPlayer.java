@@ -1,0 +1,64 @@
+package hd.hdmedia;
+
+import java.util.HashMap;
+import java.util.Map;
+
+class HDAudioPlayer {
+
+    private HDAudioPlayer() {
+        _playMap = new HashMap<String, HDAudioElement>();
+    }
+    private static final HDAudioPlayer _HDAudioPlay = new HDAudioPlayer();
+
+    protected static HDAudioPlayer getInstance() {
+        return _HDAudioPlay;
+    }
+
+    protected void startPlay(String tag) {
+        if (!_playMap.containsKey(tag)) {
+            HDAudioElement newElement = new HDAudioElement(_sampleRate, _playLatency, _maxLatency);
+            _playMap.put(tag, newElement);
+        }
+        _playMap.get(tag).startPlay();
+
+    }
+
+    protected void stopPlay(String tag) {
+        if (_playMap.containsKey(tag)) {
+            _playMap.get(tag).stopPlay();
+            _playMap.remove(tag);
+        }
+    }
+
+    protected void stopPlayAll() {
+        for (String tag : _playMap.keySet()) {
+            _playMap.get(tag).stopPlay();
+        }
+        _playMap.clear();
+    }
+
+    protected void pushData(byte []data, String tag) {
+        if (_playMap.containsKey(tag)) {
+            _playMap.get(tag).pushData(data);
+        }
+    }
+
+
+    protected float getCurrentVolume(String tag) {
+        return 0.0f;
+    }
+
+    protected float getBufferTime(String tag) {
+        if (_playMap.containsKey(tag)) {
+            return (float)((float)_playMap.get(tag).getBufferTime() / (float)_sampleRate);
+        }
+
+        return (float)0.0f;
+    }
+
+
+    private Map<String, HDAudioElement> _playMap;
+    private int _sampleRate = 16000;
+    private float _playLatency = 0.0f;
+    private float _maxLatency = 0.0f;
+};
