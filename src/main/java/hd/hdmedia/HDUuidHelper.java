@@ -1,8 +1,8 @@
 package hd.hdmedia;
 
-import hd.uuid.EthernetAddress;
-import hd.uuid.Generators;
-import hd.uuid.impl.TimeBasedGenerator;
+import com.fasterxml.uuid.EthernetAddress;
+import com.fasterxml.uuid.Generators;
+import com.fasterxml.uuid.impl.TimeBasedGenerator;
 
 class HDUuidHelper {
 
