@@ -19,6 +19,9 @@ class HDAudioBuffer {
         _rwl.writeLock().lock();
 
         if (_bufferTime > _maxLatency) {
+            while (_bufferTime > _playLtency) {//drop the oldest audio back to the play latency
+                _bufferTime -= dataList.remove(0).getDataLength();
+            }
         }
 
         HDMediaDataElement tempElement;

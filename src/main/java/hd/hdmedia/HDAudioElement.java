@@ -88,12 +88,28 @@ class HDAudioElement implements Runnable{
         // write one buffer per tick, or silence while the buffer is still filling
         if (buffer != null) {
             int writeReturn = audioTrack.write(buffer, 0, buffer.length);
+            _volume = getVolume(buffer, buffer.length);
             if (writeReturn != buffer.length) {
                 Log.d("wz- write err", "err code is " + writeReturn);
             }
         } else {
             audioTrack.write(zeroBuffer, 0, minBufferSize);
+            _volume = 0;
         }
+    }
+
+    protected float getCurrentVolume() {
+        return _volume;
+    }
+
+    // level (0..1) of 16-bit pcm: its root mean square against full scale
+    protected static float getVolume(byte[] pcm, int length) {
+        double sum = 0;
+        for (int i = 0; i + 1 < length; i += 2) {
+            int sample = (short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8));
+            sum += (double) sample * sample;
+        }
+        return length < 2 ? 0 : (float) (Math.sqrt(sum / (length / 2)) / 32768.0);
     }
 
     private AudioTrack audioTrack;
@@ -103,4 +119,5 @@ class HDAudioElement implements Runnable{
     private HDAudioBuffer audioBuffer;
     private byte []zeroBuffer; // keep the audio track alive
     private int _sampleRate;
+    private volatile float _volume;
 };

@@ -16,7 +16,7 @@ class HDAudioPlayer {
 
     protected void startPlay(String tag) {
         if (!_playMap.containsKey(tag)) {
-            HDAudioElement newElement = new HDAudioElement(_sampleRate, _playLatency, _maxLatency);
+            HDAudioElement newElement = new HDAudioElement(_sampleRate, HDMediaModule.getInstance()._audioPlayLatency, HDMediaModule.getInstance()._audioMaxLatency);
             _playMap.put(tag, newElement);
         }
         _playMap.get(tag).startPlay();
@@ -45,6 +45,9 @@ class HDAudioPlayer {
 
 
     protected float getCurrentVolume(String tag) {
+        if (_playMap.containsKey(tag)) {
+            return _playMap.get(tag).getCurrentVolume();
+        }
         return 0.0f;
     }
 
