@@ -41,6 +41,8 @@ class HDVideoCodecNativeHelper {
     }
 
     public void delCodecProcess(String userId) {
+        deleteCodec(userId);
+        _callbackMap.remove(userId);
     }
 
     public void pushData(byte[] data, long timeStamp, String flag) {

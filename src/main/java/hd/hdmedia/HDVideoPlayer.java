@@ -36,6 +36,7 @@ class HDVideoPlayer {
 	private ScheduledExecutorService videoScheduler;
 	private ScheduledExecutorService firstViewScheduler;
 	private byte[] zeroBuffer;
+	private volatile float _volume;
 
 	public HDVideoPlayer(int sampleRate, float playLatency, float maxLatency, int videoWidth, int videoHight, GLSurfaceView surfaceView, float aspectRatio, boolean videoOnly, String userId) {
 		_renderer = new GLFrameRenderer(surfaceView,aspectRatio);
@@ -148,7 +149,7 @@ class HDVideoPlayer {
 	}
 
 	protected float getCurrentVolume() {
-		return 0;
+		return _volume;
 	}
 
 	protected float getBufferTime() {
@@ -175,12 +176,14 @@ class HDVideoPlayer {
 			buffer = videoBuffer.popAudio(_minBufferSize);
 			if (buffer != null) {
 				 writeReturn = audioTrack.write(buffer,0, buffer.length);
+				 _volume = HDAudioElement.getVolume(buffer, buffer.length);
 				 if (writeReturn != buffer.length) {
 				 	Log.d("hdplayer- write err", "err code is " + writeReturn);
 				 }
 			} else {
 				// 写入0数据，保证播放可持续进行
 				audioTrack.write(zeroBuffer, 0, _minBufferSize);
+				_volume = 0;
 			}
 		}
 	};

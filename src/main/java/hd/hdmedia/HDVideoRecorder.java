@@ -325,7 +325,7 @@ class HDVideoRecorder implements Camera.PreviewCallback, Runnable {
 			case 270:
 				for (int i = 0; i < outHeight; i++) {
 					for (int j = 0; j < outWidth; j++) {
-						cutedFrame[i * outWidth + j] = rawData[(xPos+j)*videoRawWidth + videoRawWidth-yPos-i];
+						cutedFrame[i * outWidth + j] = rawData[(xPos+j)*videoRawWidth + videoRawWidth-yPos-i-1];
 					}
 				}
 				for (int i = 0; i < outHeight / 2; i++) {
