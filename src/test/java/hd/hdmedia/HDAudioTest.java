@@ -93,6 +93,7 @@ public class HDAudioTest {
         List<byte[]> packets = HDTestSupport.opusTone(100);
         try (HDTestSupport.Peer alice = new HDTestSupport.Peer("alice", "")) {
             _module.startAudioPlay("r1", new ArrayList<>(Arrays.asList("alice", "bob")), "bob");
+            Thread.sleep(200); // the JOIN reaches the relay
             assertFalse(_module._streamMap.containsKey("bob")); // myId is skipped
             send(alice, packets);
             assertTrue(HDTestSupport.waitFor(2000, () -> _module.getCurrentVolumes("alice") > 0));

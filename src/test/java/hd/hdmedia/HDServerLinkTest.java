@@ -87,9 +87,12 @@ public class HDServerLinkTest {
         java.util.List<byte[]> packets = HDTestSupport.opusTone(10);
         try (HDTestSupport.Peer alice = new HDTestSupport.Peer("alice", "")) {
             module.startAudioPlay("r1", "alice", "bob");
+            Thread.sleep(200); // the JOIN reaches the relay
             sendAll(alice, packets, "r1");
             assertTrue(HDTestSupport.waitFor(3000, () -> module.getBufferTime("alice") > 0));
+            Thread.sleep(300); // the rest of them land before the room changes
             module.startAudioPlay("r2", "alice", "bob");
+            Thread.sleep(200);
             sendAll(alice, packets, "r1");
             assertFalse(HDTestSupport.waitFor(1000, () -> module.getBufferTime("alice") > 0));
             sendAll(alice, packets, "r2");

@@ -138,11 +138,12 @@ class HDTestSupport {
         private final DataInputStream _in;
         private final DataOutputStream _out;
 
-        Peer(String id, String room) throws IOException {
+        Peer(String id, String room) throws Exception {
             _socket = new Socket("127.0.0.1", 7000);
             _in = new DataInputStream(_socket.getInputStream());
             _out = new DataOutputStream(_socket.getOutputStream());
             send(1, 0, 0, id, room, new byte[0]);
+            Thread.sleep(100); // the JOIN reaches the relay
         }
 
         synchronized void send(int type, int flags, long timeStamp, String id, String room, byte[] payload) throws IOException {

@@ -279,6 +279,7 @@ public class HDVideoTest {
         List<byte[]> audio = HDTestSupport.opusTone(150);
         try (HDTestSupport.Peer alice = new HDTestSupport.Peer("alice", "")) {
             _module.startVideoPlay("r1", new ArrayList<>(Arrays.asList("alice", "bob")), "bob");
+            Thread.sleep(200); // the JOIN reaches the relay
             View view = new View();
             _module.bindViewToUserId("alice", view, 4 / 3f);
             send(alice, video, audio);
