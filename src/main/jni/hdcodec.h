@@ -9,7 +9,7 @@
 #define HD_RELAY_PORT 7000
 #define HD_HTTP_PORT 7001
 
-/* hdjni.c: the JVM, and the env of a thread the C code made */
+/* hdjni.c: the JVM, and the env of a thread the C code made (attached as a daemon) */
 JNIEnv *hd_attach(void);
 void hd_detach(void);
 jbyteArray hd_bytes(JNIEnv *env, const void *data, int len);

@@ -189,6 +189,8 @@ public class HDVideoTest {
             codec.delCodecProcess("test-decode");
             assertEquals(20, decoded.data.size());
             assertTrue(meanDifference(expected, decoded.data.get(19)) < 4);
+            _module.stopVideoRecord();
+            assertTrue(shadowOf(camera).isReleased());
         }
     }
 
