@@ -201,10 +201,11 @@ public class HDVideoTest {
             cameras(orientation);
             View preview = new View();
             Camera camera = record(preview);
-            shadowOf(camera).invokePreviewCallback(picture);
             byte[] expected = expectedCut(picture, orientation);
-            assertTrue("orientation " + orientation,
-                    HDTestSupport.waitFor(2000, () -> Arrays.equals(expected, drawn(preview.renderer))));
+            assertTrue("orientation " + orientation, HDTestSupport.waitFor(2000, () -> {
+                shadowOf(camera).invokePreviewCallback(picture);
+                return Arrays.equals(expected, drawn(preview.renderer));
+            }));
             _module.stopVideoRecord();
         }
     }
