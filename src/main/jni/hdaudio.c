@@ -20,6 +20,7 @@ typedef struct {
     opustool_encoder *enc;
     opustool_decoder *dec;
     int16_t *pcm;      /* encoder: the samples of the frame being filled; decoder: the decoded packet */
+    int pcm_samples;   /* what pcm holds */
     int buffered;
 } audio_codec;
 
@@ -82,6 +83,7 @@ static audio_codec *new_codec(const char *tag, int sample_rate, int pcm_samples)
     c->sample_rate = sample_rate;
     c->frame_samples = sample_rate / 50;
     c->pcm = calloc((size_t)pcm_samples, sizeof(int16_t));
+    c->pcm_samples = pcm_samples;
     return c;
 }
 
@@ -184,7 +186,7 @@ JNIEXPORT void JNICALL Java_hd_hdmedia_HDAudioCodecNativeHelper_pushData(JNIEnv 
     if (c != NULL && c->enc != NULL) {
         encode(env, c, (const int16_t *)bytes, (int)len / 2, timeStamp, tag);
     } else if (c != NULL) {
-        int samples = opustool_decode(c->dec, (const unsigned char *)bytes, (int)len, c->pcm, c->sample_rate * 120 / 1000);
+        int samples = opustool_decode(c->dec, (const unsigned char *)bytes, (int)len, c->pcm, c->pcm_samples);
         if (samples > 0) {
             call_back(env, g_decoded, c->pcm, samples * 2, timeStamp, tag);
         }
