@@ -62,6 +62,4 @@ class HDAudioPlayer {
 
     private Map<String, HDAudioElement> _playMap;
     private int _sampleRate = 16000;
-    private float _playLatency = 0.0f;
-    private float _maxLatency = 0.0f;
 };
