@@ -95,7 +95,7 @@ public class HDAudioTest {
             _module.startAudioPlay("r1", new ArrayList<>(Arrays.asList("alice", "bob")), "bob");
             Thread.sleep(200); // the JOIN reaches the relay
             assertFalse(_module._streamMap.containsKey("bob")); // myId is skipped
-            send(alice, packets);
+            HDTestSupport.sendAudio(alice, packets, "r1", true);
             assertTrue(HDTestSupport.waitFor(2000, () -> _module.getCurrentVolumes("alice") > 0));
             assertTrue(_module.getBufferTime("alice") > 0);
             // the level of a sine of amplitude 8000 is its RMS: 8000 / sqrt(2) / 32768
@@ -106,19 +106,12 @@ public class HDAudioTest {
             _module.stopAudioPlay("r1", "alice", "bob");
             assertFalse(_module._streamMap.containsKey("alice"));
             _module.startAudioPlay("r1", "alice", "bob");
-            send(alice, packets);
+            HDTestSupport.sendAudio(alice, packets, "r1", true);
             assertTrue(HDTestSupport.waitFor(2000, () -> _module.getCurrentVolumes("alice") > 0));
             _module.stopAudioPlay();
             assertEquals(0, _module.getCurrentVolumes("alice"), 0);
         } finally {
             _module.stopAudioPlay();
-        }
-    }
-
-    private static void send(HDTestSupport.Peer alice, List<byte[]> packets) throws Exception {
-        for (int i = 0; i < packets.size(); i++) {
-            alice.send(2, 0, i * 20000L, "alice", HDTestSupport.room("r1"), packets.get(i));
-            Thread.sleep(i < 20 ? 0 : 20);
         }
     }
 

@@ -88,23 +88,17 @@ public class HDServerLinkTest {
         try (HDTestSupport.Peer alice = new HDTestSupport.Peer("alice", "")) {
             module.startAudioPlay("r1", "alice", "bob");
             Thread.sleep(200); // the JOIN reaches the relay
-            sendAll(alice, packets, "r1");
+            HDTestSupport.sendAudio(alice, packets, "r1", false);
             assertTrue(HDTestSupport.waitFor(3000, () -> module.getBufferTime("alice") > 0));
             Thread.sleep(300); // the rest of them land before the room changes
             module.startAudioPlay("r2", "alice", "bob");
             Thread.sleep(200);
-            sendAll(alice, packets, "r1");
+            HDTestSupport.sendAudio(alice, packets, "r1", false);
             assertFalse(HDTestSupport.waitFor(1000, () -> module.getBufferTime("alice") > 0));
-            sendAll(alice, packets, "r2");
+            HDTestSupport.sendAudio(alice, packets, "r2", false);
             assertTrue(HDTestSupport.waitFor(3000, () -> module.getBufferTime("alice") > 0));
         } finally {
             module.stopAudioPlay();
-        }
-    }
-
-    private static void sendAll(HDTestSupport.Peer peer, java.util.List<byte[]> packets, String room) throws Exception {
-        for (int i = 0; i < packets.size(); i++) {
-            peer.send(2, 0, i * 20000L, "alice", HDTestSupport.room(room), packets.get(i));
         }
     }
 }

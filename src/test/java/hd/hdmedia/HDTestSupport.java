@@ -101,6 +101,14 @@ class HDTestSupport {
         return packets;
     }
 
+    // Opus packets as alice into a room, stamped 20 ms apart; paced: after the first 20, one every 20 ms
+    static void sendAudio(Peer alice, List<byte[]> packets, String room, boolean paced) throws Exception {
+        for (int i = 0; i < packets.size(); i++) {
+            alice.send(2, 0, i * 20000L, "alice", room(room), packets.get(i));
+            Thread.sleep(paced && i >= 20 ? 20 : 0);
+        }
+    }
+
     // keeps what a codec hands back
     static class Collector implements HDAudioCodecNativeHelper.audioCodecNativeCallback {
         final List<byte[]> data;
