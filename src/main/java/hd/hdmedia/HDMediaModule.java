@@ -503,12 +503,12 @@ public class HDMediaModule {
 
     public void setAudioBitRate(int audioBitRate) {
         if(audioBitRate>0&&audioBitRate<100)
-            _audioBitRate = audioBitRate;
+            _audioBitRate = audioBitRate*1000;
     }
 
     public void setVideoBitRate(int videoBitRate) {
         if(videoBitRate>0&&videoBitRate<1000)
-            _videoBitRate = videoBitRate;
+            _videoBitRate = videoBitRate*1000;
     }
 
     public void setAudioPlayLatency(float playLatency) {

@@ -67,6 +67,13 @@ class HDVideoBuffer {
 
     public void pushAudio(byte[] audioData, long timeStamp) {
         _rwl.writeLock().lock();
+
+        if (_totalLength > _sampleRate * _maxLatency) {
+            while (_totalLength > _sampleRate * _playLatency) {//drop the oldest audio back to the play latency
+                _totalLength -= _audioList.remove(0).getDataLength();
+            }
+        }
+
         HDMediaDataElement tempElement = new HDMediaDataElement(audioData, timeStamp);
         _audioList.add(tempElement);
         _totalLength += audioData.length;

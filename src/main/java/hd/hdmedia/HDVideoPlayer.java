@@ -153,7 +153,7 @@ class HDVideoPlayer {
 	}
 
 	protected float getBufferTime() {
-		return videoBuffer.getAudioBufferTime();
+		return videoBuffer.getAudioBufferTime() / (float) _sampleRate;
 	}
 
 	protected int getVideoFrames() {

@@ -64,6 +64,7 @@ public class HDAudioTest {
         String room = HDTestSupport.room("r1");
         try (HDTestSupport.Peer bob = new HDTestSupport.Peer("bob", room);
              HDTestSupport.Peer alice = new HDTestSupport.Peer("alice", room)) {
+            _module.setAudioBitRate(32); // kbps
             assertFalse(_module.startAudioRecord(null, "alice"));
             assertTrue(_module.startAudioRecord("r1", "alice"));
             List<HDTestSupport.Packet> packets = bob.readAll(2, 50, 3000);

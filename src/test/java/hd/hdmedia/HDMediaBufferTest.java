@@ -64,6 +64,19 @@ public class HDMediaBufferTest {
     }
 
     @Test
+    public void videoBufferPastTheMaxLatencyDropsTheOldestAudioBackToThePlayLatency() {
+        HDVideoBuffer buffer = new HDVideoBuffer(100, 0.5f, 1.0f, false); // play 50 bytes, max 100 bytes
+        for (int i = 0; i < 4; i++) {
+            buffer.pushAudio(bytes(i * 30, 30), i * 1000); // 120 bytes: past the max latency
+        }
+        buffer.pushVideo(bytes(1, 4), 2500);
+        buffer.pushAudio(bytes(120, 30), 4000);
+        assertEquals(60, buffer.getAudioBufferTime());
+        assertArrayEquals(bytes(1, 4), buffer.popVideo()); // older than the head audio, now at 3000
+        assertArrayEquals(bytes(90, 60), buffer.popAudio(60));
+    }
+
+    @Test
     public void videoOnlyPopsAtOnceAndDropsNewFramesPast200() {
         HDVideoBuffer buffer = new HDVideoBuffer(100, 0.5f, 1.0f, true);
         for (int i = 0; i < 205; i++) {

@@ -286,6 +286,8 @@ public class HDVideoTest {
             View view = new View();
             _module.bindViewToUserId("alice", view, 4 / 3f);
             send(alice, video, audio);
+            float buffered = _module.getBufferTime("alice"); // seconds of audio, not bytes
+            assertTrue(buffered > 0 && buffered <= 5);
             assertTrue(meanDifference(i420(), drawn(view.renderer)) < 3);
             assertEquals(Collections.singletonList("alice"), firstFrames);
             assertTrue(_module.getCurrentVolumes("alice") > 0);
