@@ -8,8 +8,8 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 class HDAudioBuffer {
 
     public HDAudioBuffer(int sampleRate, float playLatency, float maxLatency) {
-        _maxLatency = (int)(maxLatency * sampleRate);
-        _playLtency = (int)(playLatency * sampleRate);
+        _maxLatency = (int)(maxLatency * sampleRate) * 2;//in bytes of 16-bit pcm, as _bufferTime counts
+        _playLtency = (int)(playLatency * sampleRate) * 2;
         _sampleRate = sampleRate;
         _buffering = true;
         _rwl = new ReentrantReadWriteLock();

@@ -20,6 +20,7 @@ class HDAudioRecorder {
     public static HDAudioRecorder getInstance(int sampleRate) {
         if (_HDAudioRecord._sampleRate != sampleRate) {
             _HDAudioRecord._sampleRate = sampleRate;
+            _HDAudioRecord._recorder.release();
             _HDAudioRecord._buffSize = AudioRecord.getMinBufferSize(_HDAudioRecord._sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             _HDAudioRecord._recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, _HDAudioRecord._sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, _HDAudioRecord._buffSize);
         }
@@ -34,11 +35,11 @@ class HDAudioRecorder {
         }
 
         startTime = -1;
+        _isRecording = true;
 
         Thread recordThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                _isRecording = true;
                 try {
                     byte buffer[] = new byte[_buffSize];
                     _recorder.startRecording();
@@ -86,7 +87,7 @@ class HDAudioRecorder {
 
     private int _sampleRate;
     private AudioRecord _recorder;
-    private boolean _isRecording;
+    private volatile boolean _isRecording;
     private int _buffSize;
     private final ReentrantLock _recLock = new ReentrantLock();
 

@@ -10,20 +10,27 @@ class HDGLSurfaceView extends GLSurfaceView {
         super(context);
         setEGLContextClientVersion(2);
 
+        _renderer = new GLFrameRenderer(this, 4 / 3f);//the SDK's 480x360 frames
         setRenderer(_renderer);
     }
 
     public HDGLSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setEGLContextClientVersion(2);
+        _renderer = new GLFrameRenderer(this, 4 / 3f);
+        setRenderer(_renderer);
     }
 
     public void surfaceCreated(SurfaceHolder holder) {
+        super.surfaceCreated(holder);
     }
 
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
+        super.surfaceChanged(holder, format, w, h);
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {
+        super.surfaceDestroyed(holder);
     }
 
     protected void drawFrame(byte []data) {

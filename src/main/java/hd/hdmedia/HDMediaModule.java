@@ -228,8 +228,14 @@ public class HDMediaModule {
         if (!_streamMap.containsKey(user)) {
             _streamMap.put(user, new HDStreamElement(user));//开始播放----创建播放的元素
         }
-        HDAudioCodecNativeHelper.getInstance().newCodecProcess(HDAudioCodecNativeHelper.HDAudioCodecType.HD_AUDIO_CODEC_TYPE_DECODE,
-                _sampleRate, user, roomR, _audioBitRate, HDNetHelper.getInstance(), 0);
+        if(_streamMap.get(user).getCurrentStatus()== HDStreamElement.HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAY||
+                _streamMap.get(user).getCurrentStatus()==HDStreamElement.HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAYWITHOUTVIEW){
+            HDVideoCodecNativeHelper.getInstance().delCodecProcess(user);//停止视频解码器
+        }
+        if(_streamMap.get(user).getCurrentStatus()!= HDStreamElement.HDStreamStatus.HD_STREAM_STATUS_AUDIOPLAY) {//audio的解码器没开
+            HDAudioCodecNativeHelper.getInstance().newCodecProcess(HDAudioCodecNativeHelper.HDAudioCodecType.HD_AUDIO_CODEC_TYPE_DECODE,
+                    _sampleRate, user, roomR, _audioBitRate, HDNetHelper.getInstance(), 0);
+        }
         _streamMap.get(user).startAudioPlay();//开启播放
     }
 
@@ -294,8 +300,12 @@ public class HDMediaModule {
                 stopAudioRecord();
                 break;
             case HD_MEDIA_MODULE_STATUS_VIDEORECORD:
-                //之前在录制视频，要先停了视频
+                //之前在录制视频，要先停了视频，预览界面还在
+                SurfaceView boundPreview = preview;
+                HDVideoPlayer boundPlayer = prePlayer;
                 stopVideoRecord();
+                preview = boundPreview;
+                prePlayer = boundPlayer;
                 break;
             default:
                 return false;
@@ -361,8 +371,11 @@ public class HDMediaModule {
         if(_streamMap.size()>0) {
             for (String key : _streamMap.keySet()) {
                 if (!users.contains(key)) {//要清除的键值
-                    if (_streamMap.get(key).stopVideoPlay())//需要移除key的记录
+                    if (_streamMap.get(key).stopVideoPlay()) {//需要移除key的记录
                         delList.add(key);
+                        HDAudioCodecNativeHelper.getInstance().delCodecProcess(key);
+                        HDVideoCodecNativeHelper.getInstance().delCodecProcess(key);
+                    }
                 }
             }
             if (delList.size() > 0) {
@@ -416,7 +429,8 @@ public class HDMediaModule {
             HDAudioCodecNativeHelper.getInstance().delCodecProcess(userId);//停止音频解码器
             _streamMap.get(userId).stopAudioPlay();//停止对音频流的播放
         }
-        if(_streamMap.get(userId).getCurrentStatus()!= HDStreamElement.HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAY) {//视频没开
+        if(_streamMap.get(userId).getCurrentStatus()!= HDStreamElement.HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAY&&
+                _streamMap.get(userId).getCurrentStatus()!=HDStreamElement.HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAYWITHOUTVIEW) {//视频没开
             _useMediaCodec = -1;
             HDVideoCodecNativeHelper.getInstance().newCodecProcess(userId, roomR,
                     HDVideoCodecNativeHelper.HDVideoCodecType.HD_VIDEO_CODEC_TYPE_DECODE, HDNetHelper.getInstance());
@@ -434,7 +448,8 @@ public class HDMediaModule {
             stopAndClearAll();
         }
         if (_streamMap.containsKey(userId)) {
-            if(_streamMap.get(userId).getCurrentStatus()== HDStreamElement.HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAY) {
+            if(_streamMap.get(userId).getCurrentStatus()== HDStreamElement.HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAY||
+                    _streamMap.get(userId).getCurrentStatus()==HDStreamElement.HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAYWITHOUTVIEW) {
                 HDAudioCodecNativeHelper.getInstance().delCodecProcess(userId);
                 HDVideoCodecNativeHelper.getInstance().delCodecProcess(userId);
             }
@@ -446,7 +461,8 @@ public class HDMediaModule {
     public void stopVideoPlay() {
         ArrayList<String> delList = new ArrayList<>();
         for (String key : _streamMap.keySet()) {
-            if(_streamMap.get(key).getCurrentStatus()== HDStreamElement.HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAY) {
+            if(_streamMap.get(key).getCurrentStatus()== HDStreamElement.HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAY||
+                    _streamMap.get(key).getCurrentStatus()==HDStreamElement.HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAYWITHOUTVIEW) {
                 HDAudioCodecNativeHelper.getInstance().delCodecProcess(key);
                 HDVideoCodecNativeHelper.getInstance().delCodecProcess(key);
             }
@@ -548,6 +564,10 @@ public class HDMediaModule {
     private void stopAndClearAll(){
         if(_streamMap.size()>0) {
             for (String key : _streamMap.keySet()) {
+                if(_streamMap.get(key).getCurrentStatus()!= HDStreamElement.HDStreamStatus.HD_STREAM_STATUS_NOTPLAY) {//停止解码器
+                    HDAudioCodecNativeHelper.getInstance().delCodecProcess(key);
+                    HDVideoCodecNativeHelper.getInstance().delCodecProcess(key);
+                }
                 _streamMap.get(key).stopAudioPlay();
                 _streamMap.get(key).stopVideoPlay();
             }

@@ -29,6 +29,9 @@ class HDRoomStatusHelper implements Runnable{
     }
 
     public void startSendLoop(String server) {
+        if (scheduler.isShutdown()) {//stopSendLoop shut it down: a new room starts a new loop
+            scheduler = Executors.newScheduledThreadPool(1);
+        }
         scheduler.scheduleWithFixedDelay(this, 0, 10, TimeUnit.SECONDS);
         startMetric(server);
     }

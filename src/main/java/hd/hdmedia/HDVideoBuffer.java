@@ -68,8 +68,8 @@ class HDVideoBuffer {
     public void pushAudio(byte[] audioData, long timeStamp) {
         _rwl.writeLock().lock();
 
-        if (_totalLength > _sampleRate * _maxLatency) {
-            while (_totalLength > _sampleRate * _playLatency) {//drop the oldest audio back to the play latency
+        if (_totalLength > _sampleRate * 2 * _maxLatency) {//_totalLength counts bytes of 16-bit pcm
+            while (_totalLength > _sampleRate * 2 * _playLatency) {//drop the oldest audio back to the play latency
                 _totalLength -= _audioList.remove(0).getDataLength();
             }
         }
@@ -123,7 +123,7 @@ class HDVideoBuffer {
         // 1 当前不可播放音频
         if (!_canPopAudio) {
             // 判断缓冲音频长度是否满足播放
-            if (_totalLength > _sampleRate * _playLatency) {
+            if (_totalLength > _sampleRate * 2 * _playLatency) {
                 _canPopAudio = true;
             }
         }

@@ -122,6 +122,9 @@ class HDVideoPlayer {
 				Log.d("hdplayer", "after new_+_+_+_+_+_+_+_+_+_+_+_+");
 			} catch (Exception e) {
 				Log.d("hdplayer", e.getMessage());
+				isPlaying = false;//no audio track: stop what has started
+				firstViewScheduler.shutdown();
+				videoScheduler.shutdown();
 				return;
 			}
 
@@ -153,7 +156,7 @@ class HDVideoPlayer {
 	}
 
 	protected float getBufferTime() {
-		return videoBuffer.getAudioBufferTime() / (float) _sampleRate;
+		return videoBuffer.getAudioBufferTime() / (float) (_sampleRate * 2);
 	}
 
 	protected int getVideoFrames() {

@@ -153,6 +153,7 @@ class HDVideoRecorder implements Camera.PreviewCallback, Runnable {
 			Log.i("Camera", "surface open");
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			_camera.setPreviewDisplay(surfaceHolder);

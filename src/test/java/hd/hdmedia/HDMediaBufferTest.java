@@ -23,7 +23,7 @@ public class HDMediaBufferTest {
 
     @Test
     public void audioBufferWaitsForThePlayLatencyAndHandsOutPartlyReadElements() {
-        HDAudioBuffer buffer = new HDAudioBuffer(100, 1.0f, 10.0f); // play latency: more than 100 bytes
+        HDAudioBuffer buffer = new HDAudioBuffer(100, 0.5f, 10.0f); // play latency: more than 100 bytes, 50 16-bit samples
         buffer.pushData(bytes(0, 60));
         assertNull(buffer.popData(10));
         buffer.pushData(bytes(60, 60));
@@ -37,7 +37,7 @@ public class HDMediaBufferTest {
 
     @Test
     public void audioBufferPastTheMaxLatencyDropsTheOldestBackToThePlayLatency() {
-        HDAudioBuffer buffer = new HDAudioBuffer(100, 0.5f, 1.0f); // play 50 bytes, max 100 bytes
+        HDAudioBuffer buffer = new HDAudioBuffer(100, 0.25f, 0.5f); // play 50 bytes, max 100 bytes
         for (int i = 0; i < 4; i++) {
             buffer.pushData(bytes(i * 30, 30)); // 120 bytes: past the max latency
         }
@@ -48,7 +48,7 @@ public class HDMediaBufferTest {
 
     @Test
     public void videoWaitsForAudioAndPopsOnlyFramesOlderThanTheHeadAudio() {
-        HDVideoBuffer buffer = new HDVideoBuffer(100, 0.5f, 1.0f, false);
+        HDVideoBuffer buffer = new HDVideoBuffer(100, 0.25f, 0.5f, false); // play 50 bytes, 25 16-bit samples
         buffer.pushVideo(bytes(1, 4), 1000);
         buffer.pushVideo(bytes(2, 4), 3000);
         assertNull(buffer.popVideo()); // no audio yet
@@ -65,7 +65,7 @@ public class HDMediaBufferTest {
 
     @Test
     public void videoBufferPastTheMaxLatencyDropsTheOldestAudioBackToThePlayLatency() {
-        HDVideoBuffer buffer = new HDVideoBuffer(100, 0.5f, 1.0f, false); // play 50 bytes, max 100 bytes
+        HDVideoBuffer buffer = new HDVideoBuffer(100, 0.25f, 0.5f, false); // play 50 bytes, max 100 bytes
         for (int i = 0; i < 4; i++) {
             buffer.pushAudio(bytes(i * 30, 30), i * 1000); // 120 bytes: past the max latency
         }

@@ -54,6 +54,8 @@ public class HDServerLinkTest {
     public void statusPointsReachTheMetricsServer() throws Exception {
         HDMediaModule module = HDMediaModule.getInstance();
         module.startAudioPlay("metrics", new ArrayList<>(Arrays.asList("carol")), "dave");
+        HDRoomStatusHelper.getInstance().stopSendLoop(); // the loop restarts, as when leaving a room and joining another
+        HDRoomStatusHelper.getInstance().startSendLoop("127.0.0.1");
         try {
             assertTrue(HDTestSupport.waitFor(12000, () -> pointOf("carol") != null));
             JSONObject point = pointOf("carol");

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 // the video jobs: camera -> cutFrame -> preview + H.264 -> relay, and relay -> H.264 -> GL view, with their audio
 @RunWith(RobolectricTestRunner.class)
@@ -189,6 +190,11 @@ public class HDVideoTest {
             codec.delCodecProcess("test-decode");
             assertEquals(20, decoded.data.size());
             assertTrue(meanDifference(expected, decoded.data.get(19)) < 4);
+            assertTrue(_module.startVideoRecord("r1", "alice")); // a restart keeps the bound preview
+            assertTrue(shadowOf(camera).isReleased());
+            HDVideoRecorder recorder = HDVideoRecorder.getInstance();
+            assertTrue(HDTestSupport.waitFor(3000, () -> ReflectionHelpers.getField(recorder, "_camera") != null));
+            camera = ReflectionHelpers.getField(recorder, "_camera");
             _module.stopVideoRecord();
             assertTrue(shadowOf(camera).isReleased());
         }
@@ -287,7 +293,7 @@ public class HDVideoTest {
             _module.bindViewToUserId("alice", view, 4 / 3f);
             send(alice, video, audio);
             float buffered = _module.getBufferTime("alice"); // seconds of audio, not bytes
-            assertTrue(buffered > 0 && buffered <= 5);
+            assertTrue(buffered > 0 && buffered <= _module._videoPlayLatency + 0.25f); // the buffer keeps about the play latency
             assertTrue(meanDifference(i420(), drawn(view.renderer)) < 3);
             assertEquals(Collections.singletonList("alice"), firstFrames);
             assertTrue(_module.getCurrentVolumes("alice") > 0);
@@ -305,6 +311,32 @@ public class HDVideoTest {
         } finally {
             _module.setRoomStatusListener(null);
         }
+    }
+
+    // whether the codec helper still holds a codec for the user
+    private static boolean holds(Object codecHelper, String user) {
+        return ReflectionHelpers.<Map<String, ?>>getField(codecHelper, "_callbackMap").containsKey(user);
+    }
+
+    @Test
+    public void stoppingAStreamDeletesItsDecoders() {
+        HDAudioCodecNativeHelper audio = HDAudioCodecNativeHelper.getInstance();
+        HDVideoCodecNativeHelper video = HDVideoCodecNativeHelper.getInstance();
+        _module.startVideoPlay("r1", "carol", "bob"); // no view bound to carol
+        _module.stopVideoPlay("r1", "carol");
+        assertFalse(holds(audio, "carol") || holds(video, "carol"));
+        _module.startVideoPlay("r1", "carol", "bob");
+        _module.stopVideoPlay();
+        assertFalse(holds(audio, "carol") || holds(video, "carol"));
+        _module.startVideoPlay("r1", "carol", "bob");
+        _module.startAudioPlay("r1", "carol", "bob"); // audio alone now
+        assertFalse(holds(video, "carol"));
+        _module.startVideoPlay("r1", new ArrayList<>(Arrays.asList("carol")), "bob");
+        _module.startVideoPlay("r1", new ArrayList<>(), "bob"); // carol is left out
+        assertFalse(holds(audio, "carol") || holds(video, "carol"));
+        _module.startVideoPlay("r1", "carol", "bob");
+        _module.startAudioPlay("r2", new ArrayList<>(), "bob"); // another room
+        assertFalse(holds(audio, "carol") || holds(video, "carol"));
     }
 
     // alice's stream in real time: an audio frame every 20 ms, a video frame every 66 ms
