@@ -106,9 +106,9 @@ class HDVideoRecorder implements Camera.PreviewCallback, Runnable {
 
 	// stop video record
 	public void stopRecord() {
+		isRecording = 0; // also cancels a start whose camera is not open yet
 		if(holder == null)
 			return;
-		isRecording = 0;
 		stopCamera();
 		holder =null;
 

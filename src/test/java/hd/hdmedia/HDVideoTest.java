@@ -2,6 +2,7 @@ package hd.hdmedia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +151,10 @@ public class HDVideoTest {
     private Camera record(View preview) throws Exception {
         assertFalse(_module.startVideoRecord("r1", "alice")); // no preview yet
         _module.bindPreview(new SurfaceView(RuntimeEnvironment.getApplication()), preview, 4 / 3f);
+        return started();
+    }
+
+    private Camera started() throws Exception {
         HDVideoRecorder recorder = HDVideoRecorder.getInstance();
         assertTrue(HDTestSupport.waitFor(3000, () -> ReflectionHelpers.getField(recorder, "_camera") != null
                 && ReflectionHelpers.getField(_module.prePlayer, "audioScheduler") != null)); // the preview has started
@@ -192,11 +197,14 @@ public class HDVideoTest {
             assertTrue(meanDifference(expected, decoded.data.get(19)) < 4);
             assertTrue(_module.startVideoRecord("r1", "alice")); // a restart keeps the bound preview
             assertTrue(shadowOf(camera).isReleased());
-            HDVideoRecorder recorder = HDVideoRecorder.getInstance();
-            assertTrue(HDTestSupport.waitFor(3000, () -> ReflectionHelpers.getField(recorder, "_camera") != null));
-            camera = ReflectionHelpers.getField(recorder, "_camera");
+            camera = started();
             _module.stopVideoRecord();
             assertTrue(shadowOf(camera).isReleased());
+            assertFalse(_module.startVideoRecord("r1", "alice"));
+            _module.bindPreview(new SurfaceView(RuntimeEnvironment.getApplication()), new View(), 4 / 3f);
+            _module.stopVideoRecord(); // before the camera opens
+            Thread.sleep(300);
+            assertNull(ReflectionHelpers.getField(HDVideoRecorder.getInstance(), "_camera"));
         }
     }
 
