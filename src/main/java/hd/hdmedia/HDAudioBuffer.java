@@ -24,9 +24,7 @@ class HDAudioBuffer {
             }
         }
 
-        HDMediaDataElement tempElement;
-        tempElement = new HDMediaDataElement(data, 0);
-        dataList.add(tempElement);
+        dataList.add(new HDMediaDataElement(data, 0));
         _bufferTime += data.length;
         _rwl.writeLock().unlock();
     }

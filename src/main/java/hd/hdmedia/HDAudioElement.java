@@ -82,8 +82,7 @@ class HDAudioElement implements Runnable{
 
     @Override
     public void run() {
-        byte[] buffer = null;
-        buffer = audioBuffer.popData(minBufferSize);
+        byte[] buffer = audioBuffer.popData(minBufferSize);
 
         // write one buffer per tick, or silence while the buffer is still filling
         if (buffer != null) {

@@ -53,10 +53,10 @@ class HDAudioPlayer {
 
     protected float getBufferTime(String tag) {
         if (_playMap.containsKey(tag)) {
-            return (float)((float)_playMap.get(tag).getBufferTime() / (float)(_sampleRate * 2));
+            return _playMap.get(tag).getBufferTime() / (float)(_sampleRate * 2);
         }
 
-        return (float)0.0f;
+        return 0.0f;
     }
 
 

@@ -20,9 +20,8 @@ class HDMediaConfigHelper {
     public native void getConfig(String env);
 
     public void onConfig(String config) {
-        JSONObject configJson = null;
         try {
-            configJson = new JSONObject(config);
+            JSONObject configJson = new JSONObject(config);
             if (configJson.has("audioBitRate")) {
                 HDMediaModule.getInstance()._audioBitRate = configJson.getInt("audioBitRate");
                 Log.d("wz-config", "audioBitRate is=" + configJson.getInt("audioBitRate"));

@@ -367,7 +367,6 @@ public class HDMediaModule {
             stopAndClearAll();
         }
         ArrayList<String> delList = new ArrayList<>();
-        delList.clear();
         if(_streamMap.size()>0) {
             for (String key : _streamMap.keySet()) {
                 if (!users.contains(key)) {//要清除的键值
@@ -584,19 +583,17 @@ public class HDMediaModule {
 
     protected void getAllStatus(){//可获取状态
         float val;
-        String sKey;
         if(_streamMap.size()>0) {
             for (String key : _streamMap.keySet()) {
-                sKey = key;
                 val = _streamMap.get(key).getBufferTime();
-                HDRoomStatusHelper.getInstance().setStatusPoints("media.audioBufferTime", val, _userId, sKey, _currentListenRoom,_appId);
+                HDRoomStatusHelper.getInstance().setStatusPoints("media.audioBufferTime", val, _userId, key, _currentListenRoom,_appId);
                 if(_streamMap.get(key).isVideoPlay()){
                     val = _streamMap.get(key).getVideoFrame();
-                    HDRoomStatusHelper.getInstance().setStatusPoints("meida.videoBufferTime", val, _userId, sKey, _currentListenRoom,_appId);
+                    HDRoomStatusHelper.getInstance().setStatusPoints("meida.videoBufferTime", val, _userId, key, _currentListenRoom,_appId);
                     val = _streamMap.get(key).getAudioTimeStamp();
-                    HDRoomStatusHelper.getInstance().setStatusPoints("media.audioTimeStamp", val, _userId, sKey, _currentListenRoom,_appId);
+                    HDRoomStatusHelper.getInstance().setStatusPoints("media.audioTimeStamp", val, _userId, key, _currentListenRoom,_appId);
                     val = _streamMap.get(key).getVideoTimeStamp();
-                    HDRoomStatusHelper.getInstance().setStatusPoints("media.videoTimeStamp", val, _userId, sKey, _currentListenRoom,_appId);
+                    HDRoomStatusHelper.getInstance().setStatusPoints("media.videoTimeStamp", val, _userId, key, _currentListenRoom,_appId);
                 }
             }
         }

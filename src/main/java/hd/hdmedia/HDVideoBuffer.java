@@ -45,8 +45,7 @@ class HDVideoBuffer {
             _rwl.writeLock().unlock();
             return;
         }
-        HDMediaDataElement tempElement = new HDMediaDataElement(videoFrame, timeStamp);
-        _videoList.add(tempElement);
+        _videoList.add(new HDMediaDataElement(videoFrame, timeStamp));
         _rwl.writeLock().unlock();
     }
 
@@ -74,8 +73,7 @@ class HDVideoBuffer {
             }
         }
 
-        HDMediaDataElement tempElement = new HDMediaDataElement(audioData, timeStamp);
-        _audioList.add(tempElement);
+        _audioList.add(new HDMediaDataElement(audioData, timeStamp));
         _totalLength += audioData.length;
         _rwl.writeLock().unlock();
     }

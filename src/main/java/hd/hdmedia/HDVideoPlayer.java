@@ -174,11 +174,9 @@ class HDVideoPlayer {
 	private Runnable audioLoop = new Runnable() {
 		@Override
 		public void run() {
-			byte[] buffer = null;
-			int writeReturn = 0;
-			buffer = videoBuffer.popAudio(_minBufferSize);
+			byte[] buffer = videoBuffer.popAudio(_minBufferSize);
 			if (buffer != null) {
-				 writeReturn = audioTrack.write(buffer,0, buffer.length);
+				 int writeReturn = audioTrack.write(buffer,0, buffer.length);
 				 _volume = HDAudioElement.getVolume(buffer, buffer.length);
 				 if (writeReturn != buffer.length) {
 				 	Log.d("hdplayer- write err", "err code is " + writeReturn);
