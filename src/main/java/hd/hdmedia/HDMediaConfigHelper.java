@@ -17,7 +17,7 @@ class HDMediaConfigHelper {
         return _hdmediaConfigHelper;
     }
 
-    public native void getConfig(String env);
+    public native void getConfig(String code);
 
     public void onConfig(String config) {
         try {

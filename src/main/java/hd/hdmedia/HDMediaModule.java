@@ -495,12 +495,12 @@ public class HDMediaModule {
 
     }
 
-    public void bindPreview(SurfaceView surfaceView,GLSurfaceView surfaceView1,float aspectRatio){
+    public void bindPreview(SurfaceView surfaceView,GLSurfaceView glSurfaceView,float aspectRatio){
         preview = surfaceView;
         prePlayer = new HDVideoPlayer(_sampleRate, _videoPlayLatency, _videoMaxLatency, _videoWidth, _videoHeight,
-                surfaceView1, aspectRatio,true,_userId);
-        surfaceView1.setEGLContextClientVersion(2);
-        surfaceView1.setRenderer(prePlayer.getRender());
+                glSurfaceView, aspectRatio,true,_userId);
+        glSurfaceView.setEGLContextClientVersion(2);
+        glSurfaceView.setRenderer(prePlayer.getRender());
         if(_needRecord){
             HDVideoRecorder.getInstance().startRecord(preview, prePlayer);
             HDAudioRecorder.getInstance(_sampleRate).startRecord();

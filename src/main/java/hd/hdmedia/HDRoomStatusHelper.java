@@ -77,8 +77,8 @@ class HDRoomStatusHelper implements Runnable{
         }
     }
 
-    private native void addPoint(String metric);
-    private native void startMetric(String device);
+    private native void addPoint(String point);
+    private native void startMetric(String server);
     private native void stopMetric();
 
     private HDMediaModule.HDRoomStatusListener _roomStatusListener;

@@ -45,19 +45,19 @@ class HDVideoCodecNativeHelper {
         _callbackMap.remove(userId);
     }
 
-    public void pushData(byte[] data, long timeStamp, String flag) {
-        pushVideoData(flag, data, timeStamp);
+    public void pushData(byte[] data, long timeStamp, String userId) {
+        pushVideoData(userId, data, timeStamp);
     }
 
-    public void nativeDecodeDataCallback(byte[] data, long timeStamp, String flag) {
-        if (_callbackMap.containsKey(flag)) {
-            _callbackMap.get(flag).videoNativeDecodeCallback(data, timeStamp, flag);
+    public void nativeDecodeDataCallback(byte[] data, long timeStamp, String userId) {
+        if (_callbackMap.containsKey(userId)) {
+            _callbackMap.get(userId).videoNativeDecodeCallback(data, timeStamp, userId);
         }
     }
 
-    public void nativeEncodeDataCallback(byte[] data, long timeStamp, boolean iskey, String flag) {
-        if (_callbackMap.containsKey(flag)) {
-            _callbackMap.get(flag).videoNativeEncodeCallback(data, timeStamp, iskey, flag);
+    public void nativeEncodeDataCallback(byte[] data, long timeStamp, boolean iskey, String userId) {
+        if (_callbackMap.containsKey(userId)) {
+            _callbackMap.get(userId).videoNativeEncodeCallback(data, timeStamp, iskey, userId);
         }
     }
 
